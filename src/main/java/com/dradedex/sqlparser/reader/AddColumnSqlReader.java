@@ -43,7 +43,7 @@ public class AddColumnSqlReader extends AbstractSqlReader {
         TokenizedClause tokenizedClause = statement.getAfter("add");
         TokenStream tokenStreamAfterAdd = tokenizedClause.getTokens();
         // A group starting with one of these words adds a constraint or default, not a column.
-        List<String> firstKeywordTokens = Arrays.asList("constraint", "primary", "foreign", "default", "check");
+        List<String> firstKeywordTokens = Arrays.asList("constraint", "primary", "unique", "foreign", "default", "check");
 
         // ILM policy statements also parse as ALTER TABLE ... ADD and are excluded before any
         // column is read.
@@ -110,7 +110,7 @@ public class AddColumnSqlReader extends AbstractSqlReader {
             // Longer than the shared list because PostgreSQL's ALTER TABLE allows many other
             // actions in the same comma-separated list.
             List<String> pgFirstKeywordTokens = Arrays.asList("constraint", "primary", "foreign", "default", "check", "exclude",
-                    "alter", "validate", "drop", "disable", "enable", "force", "no", "cluster", "set", "reset", "inherit", "not", "of", "owner", "replca");
+                    "alter", "validate", "drop", "disable", "enable", "force", "no", "cluster", "set", "reset", "inherit", "not", "of", "owner", "replica", "unique");
             AtomicBoolean atLeastOneColumnAdded = new AtomicBoolean(false);
             AddColumnChangeAppDBA change = new AddColumnChangeAppDBA();
 

@@ -58,7 +58,7 @@ public class AddUniqueConstraintSqlReader extends AbstractSqlReader {
             int idxOfUnique = tokenStream.indexOf("unique");
             tokenStream.indexOf("constraint");
             // query can optionally have a name for constraint
-            if (idxOfUnique > 0) {
+            if (idxOfUnique > -1) {
                 AddUniqueConstraintChangeAppDBA change = new AddUniqueConstraintChangeAppDBA();
                 // This handler covers the whole group and is kept for reading options once the
                 // names are set.

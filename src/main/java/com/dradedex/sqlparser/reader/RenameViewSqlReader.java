@@ -24,6 +24,8 @@ public class RenameViewSqlReader extends AbstractSqlReader {
      */
     public RenameViewSqlReader() {
         super("alter", "view", "rename", "to");
+        // Oracle's "rename old to new" has no VIEW word.
+        this.addAlternateKeywords("rename", "to");
         // "table" is registered as a stop keyword so statements containing TABLE are not read as
         // view renames.
         this.setStopKeywords("table");

@@ -1,0 +1,9 @@
+-- Oracle
+CREATE TABLE hr.emp (
+    id NUMBER GENERATED ALWAYS AS IDENTITY,
+    name VARCHAR2(50) DEFAULT 'x' NOT NULL
+) TABLESPACE users;
+ALTER TABLE hr.emp ADD CONSTRAINT pk_emp PRIMARY KEY (id) USING INDEX TABLESPACE users;
+CREATE UNIQUE INDEX ix_emp_name ON hr.emp (name);
+RENAME v_old TO v_new;
+INSERT INTO hr.emp (name) VALUES ('a');
