@@ -101,14 +101,15 @@ public final class ParserUtils {
         // Loops because delimiters may be mixed and separated by whitespace; each pass strips
         // trailing runs, then trims. E.g. "SELECT 1;\nGO" loses GO on the first pass and ";" on
         // the second, giving "SELECT 1".
-        while (sql.endsWith(";") || sql.toLowerCase().endsWith("go") || sql.endsWith("/")) {
+        while (sql.endsWith(";") || sql.matches("(?si).*\\bgo") || sql.endsWith("/")) {
             // Remove all trailing delimiters, which may be mixed (GO, ; and /).
             // replace all the cases of ';' at the end of the statement
             sql = sql.replaceAll(";+$", "");
             // replace all the cases of '/' at the end of the statement
             sql = sql.replaceAll("/+$", "");
-            // replace all the cases of 'go' (case-insensitive) at the end of the statement
-            sql = sql.replaceAll("(?si)(go)+$", "");  // 's' flag makes . match newlines
+            // replace 'go' (case-insensitive) at the end of the statement when it is a whole word,
+            // so that a name such as cargo keeps its ending
+            sql = sql.replaceAll("(?si)\\b(go)+$", "");  // 's' flag makes . match newlines
             
             sql = sql.trim();
          }
