@@ -197,6 +197,7 @@ class AlterTableTest {
         List<Change> altered = parse("ALTER TABLE t ADD UNIQUE (a)", POSTGRES);
         assertEquals(1, altered.size());
         assertEquals("a", ((AddUniqueConstraintChangeAppDBA) altered.get(0)).getColumnNames());
+        assertEquals(1, parse("ALTER TABLE t ADD UNIQUE (a)", MSSQL).size());
 
         List<Change> created = parse("CREATE TABLE IF NOT EXISTS s.t (a int, UNIQUE (a))", POSTGRES);
         assertEquals(2, created.size());
