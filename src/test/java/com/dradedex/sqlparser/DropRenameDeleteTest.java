@@ -6,7 +6,6 @@ import static com.dradedex.sqlparser.ParserTestSupport.POSTGRES;
 import static com.dradedex.sqlparser.ParserTestSupport.parse;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dradedex.liquibase.ext.storedlogic.trigger.change.DropTriggerChange;
@@ -149,18 +148,20 @@ class DropRenameDeleteTest {
 
         assertEquals("seq", change.getOldSequenceName());
         assertEquals("seq2", change.getNewSequenceName());
-        assertNull(change.getSchemaName());
+        assertEquals("s", change.getSchemaName());
     }
 
     @Test
     void renameTableButNotItsColumns() throws Exception {
-        RenameTableChange oracle = (RenameTableChange) parse("ALTER TABLE t RENAME TO t2", ORACLE).get(0);
+        RenameTableChange oracle = (RenameTableChange) parse("ALTER TABLE hr.t RENAME TO t2", ORACLE).get(0);
+        assertEquals("hr", oracle.getSchemaName());
         assertEquals("t", oracle.getOldTableName());
         assertEquals("t2", oracle.getNewTableName());
 
         List<Change> postgres = parse("ALTER TABLE IF EXISTS s.t RENAME TO t3", POSTGRES);
         assertEquals(1, postgres.size());
         assertEquals("t", ((RenameTableChange) postgres.get(0)).getOldTableName());
+        assertEquals("s", ((RenameTableChange) postgres.get(0)).getSchemaName());
     }
 
     @Test
@@ -171,7 +172,8 @@ class DropRenameDeleteTest {
         assertEquals("v_old", oracleView.getOldViewName());
         assertEquals("v_new", oracleView.getNewViewName());
 
-        RenameViewChange postgres = (RenameViewChange) parse("ALTER VIEW v RENAME TO w", POSTGRES).get(0);
+        RenameViewChange postgres = (RenameViewChange) parse("ALTER VIEW shop.v RENAME TO w", POSTGRES).get(0);
+        assertEquals("shop", postgres.getSchemaName());
         assertEquals("v", postgres.getOldViewName());
         assertEquals("w", postgres.getNewViewName());
     }

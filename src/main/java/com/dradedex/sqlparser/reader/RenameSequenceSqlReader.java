@@ -44,11 +44,7 @@ public class RenameSequenceSqlReader extends AbstractSqlReader {
                     change::setSchemaName,
                     change::setOldSequenceName
             );
-            // This runs after the old-name step, so whatever it sets for catalog and schema
-            // replaces the values from the old name.
             statement.after("to").setObjectNameFromFirstToken(
-                    change::setCatalogName,
-                    change::setSchemaName,
                     change::setNewSequenceName
             );
             changeList.add(change);

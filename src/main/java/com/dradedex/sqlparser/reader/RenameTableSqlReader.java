@@ -50,11 +50,7 @@ public class RenameTableSqlReader extends AbstractSqlReader {
                     change::setSchemaName,
                     change::setOldTableName
             );
-            // This runs after the old name is read, so whatever it sets for catalog and schema
-            // replaces the old name's qualifiers.
             statement.after("to").setObjectNameFromFirstToken(
-                    change::setCatalogName,
-                    change::setSchemaName,
                     change::setNewTableName
             );
             changeList.add(change);
@@ -70,10 +66,7 @@ public class RenameTableSqlReader extends AbstractSqlReader {
                     change::setSchemaName,
                     change::setOldTableName
             );
-            // As on Oracle, the new name's qualifier step runs last and takes precedence.
             statement.after("to").setObjectNameFromFirstToken(
-                    change::setCatalogName,
-                    change::setSchemaName,
                     change::setNewTableName
             );
             changeList.add(change);

@@ -68,8 +68,6 @@ public class RenameViewSqlReader extends AbstractSqlReader {
                     change::setOldViewName
             );
             statement.after("to").setObjectNameFromFirstToken(
-                    change::setCatalogName,
-                    change::setSchemaName,
                     change::setNewViewName
             );
             changeList.add(change);
