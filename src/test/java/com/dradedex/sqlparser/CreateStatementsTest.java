@@ -119,8 +119,13 @@ class CreateStatementsTest {
         assertEquals("emp", change.getTableName());
         assertEquals("a", change.getColumns().get(0).getName());
         assertEquals("b", change.getColumns().get(1).getName());
+        assertTrue(change.getColumns().get(1).getDescending());
         assertEquals("users", change.getTablespace());
         assertEquals("TABLESPACE USERS ", change.getStorageOptions().get(0).getStorageOptions());
+
+        ColumnConfig expression = ((CreateIndexChangeAppDBA) parse("CREATE UNIQUE INDEX hr.ix_emp_mail ON hr.emp (LOWER(email))", ORACLE).get(0)).getColumns().get(0);
+        assertEquals("LOWER(email)", expression.getName());
+        assertTrue(expression.getComputed());
     }
 
     @Test

@@ -46,8 +46,9 @@ public class AddAutoIncrementSqlReader extends AbstractSqlReader {
                         groupStream.
                                 handle()
                                 .setObjectNameFromFirstToken(change::setColumnName)
-                                .setFromValueAfterToken("startWith", BigInteger.class, change::setStartWith)
-                                .setFromValueAfterToken("increment by", BigInteger.class, change::setIncrementBy);
+                                .foreachTokenStreamInFirstGroupAfter("identity", identityOptions -> identityOptions.handle()
+                                        .setFromValueAfterToken("start with", BigInteger.class, change::setStartWith)
+                                        .setFromValueAfterToken("increment by", BigInteger.class, change::setIncrementBy));
 
 
                         changeList.add(change);

@@ -178,6 +178,7 @@ public class AddPrimaryKeySqlReader extends AbstractSqlReader {
                     CreateIndexChangeAppDBA createIndexChange = generateCreateIndexChangeBasedOnIndexDefinition(database, tokenStream);
                     if (createIndexChange != null) {
                         createIndexChangeRef.set(createIndexChange);
+                        updateForIndexAttributes(change, createIndexChange);
                     }
                 } else {
                     String firstToken = tokenStream.getString(0);

@@ -47,7 +47,20 @@ public class CreateIndexSqlReader extends AbstractSqlReader {
                 .setObjectNameFromFirstToken(change::setCatalogName, change::setSchemaName, change::setTableName)
                 .foreachTokenStreamInFirstGroup(columnStream -> {
                     AddColumnConfig column = new AddColumnConfig();
-                    columnStream.handle().setObjectNameFromFirstToken(column::setName);
+                    // A trailing ASC or DESC is the order, DESC making the column descending; an
+                    // item that is more than a name, such as LOWER(email), is a computed column.
+                    String order = columnStream.getString(columnStream.size() - 1);
+                    TokenStream item = "asc".equalsIgnoreCase(order) || "desc".equalsIgnoreCase(order)
+                            ? columnStream.subStream(0, columnStream.size() - 1) : columnStream;
+                    if ("desc".equalsIgnoreCase(order)) {
+                        column.setDescending(true);
+                    }
+                    if (item.size() > 1) {
+                        column.setName(item.toString());
+                        column.setComputed(true);
+                    } else {
+                        item.handle().setObjectNameFromFirstToken(column::setName);
+                    }
                     change.addColumn(column);
                 })
                 .setFromValueAfterToken("tablespace", String.class, change::setTablespace)
