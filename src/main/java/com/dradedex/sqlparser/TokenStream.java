@@ -226,7 +226,7 @@ public class TokenStream implements Iterable<Token> {
                 } else if (sql.startsWith("/*", position)) {
                     int end = sql.indexOf("*/", position + 2);
                     position = end < 0 ? sql.length() : end + 2;
-                } else if (character == '\'') {
+                } else if (character == '\'' || ((character == 'N' || character == 'n') && sql.startsWith("'", position + 1))) {
                     add(readQuotedString());
                 } else if (Character.isDigit(character)) {
                     add(new KeywordToken(readWhile(true)));
@@ -291,8 +291,13 @@ public class TokenStream implements Iterable<Token> {
             return sql.substring(start, position);
         }
 
+        /**
+         * A '...' string, or N'...' as SQL Server writes a Unicode string: the value without the
+         * quotes, the text as written.
+         */
         private QuotedStringToken readQuotedString() {
-            int start = position++;
+            int start = position;
+            position = sql.indexOf('\'', position) + 1;
             StringBuilder value = new StringBuilder();
             while (position < sql.length()) {
                 char character = sql.charAt(position++);

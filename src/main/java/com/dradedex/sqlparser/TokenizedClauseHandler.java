@@ -11,10 +11,10 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.BiConsumer;
 import java.util.function.Predicate;
 
@@ -815,11 +815,11 @@ public class TokenizedClauseHandler {
 	 * @throws SqlParserException
 	 */
 	public Map<String, String> createMap(String valueDelimiter) throws SqlParserException {
-		Map<String, String> kvmap = new HashMap<String, String>();
+		Map<String, String> kvmap = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 		// Builds a map from the first group, or from the whole clause split on commas when it has
 		// no group. Each element must be key, delimiter, value (3 tokens) or an "@" followed by a
-		// name, delimiter and value (4 or 5 tokens); any other shape throws. A repeated key keeps
-		// the last value.
+		// name, delimiter and value (4 or 5 tokens); any other shape throws. Keys are looked up
+		// ignoring case, and a repeated key keeps the last value.
 		foreachInGroup(true, tokenStream -> {
 			try {
 				if (tokenStream.size() == 3) {

@@ -99,6 +99,11 @@ class AlterTableTest {
         assertEquals("a, b", key.getColumnNames());
         assertFalse(key.getClustered());
         assertEquals(Short.valueOf((short) 80), key.getFillFactor());
+
+        AddPrimaryKeyChangeAppDBA withOptions = (AddPrimaryKeyChangeAppDBA) parse(
+                "ALTER TABLE dbo.c ADD CONSTRAINT pk_c PRIMARY KEY CLUSTERED (id) WITH (fillfactor = 80, pad_index = on)", MSSQL).get(0);
+        assertEquals(Short.valueOf((short) 80), withOptions.getFillFactor());
+        assertTrue(withOptions.getPadIndex());
     }
 
     @Test
@@ -187,7 +192,7 @@ class AlterTableTest {
     }
 
     @Test
-    void uniqueConstraintReadsLowerCaseSqlServerIndexOptions() throws Exception {
+    void uniqueConstraintReadsSqlServerIndexOptionsInEitherCase() throws Exception {
         AddUniqueConstraintChangeAppDBA unique = (AddUniqueConstraintChangeAppDBA) parse(
                 "ALTER TABLE t ADD CONSTRAINT uq UNIQUE CLUSTERED (a) "
                         + "WITH (data_compression = page, allow_row_locks = off, pad_index = on)", MSSQL).get(0);
@@ -196,6 +201,11 @@ class AlterTableTest {
         assertEquals("page", unique.getDataCompression());
         assertFalse(unique.getAllowRowLocks());
         assertTrue(unique.getPadIndex());
+
+        AddUniqueConstraintChangeAppDBA upperCase = (AddUniqueConstraintChangeAppDBA) parse(
+                "ALTER TABLE dbo.c ADD CONSTRAINT uq_c UNIQUE (email) WITH (FILLFACTOR = 70, PAD_INDEX = ON)", MSSQL).get(0);
+        assertEquals(Short.valueOf((short) 70), upperCase.getFillFactor());
+        assertTrue(upperCase.getPadIndex());
     }
 
     @Test

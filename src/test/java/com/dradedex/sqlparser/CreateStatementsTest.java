@@ -56,10 +56,10 @@ class CreateStatementsTest {
     void createTableOnSqlServerReadsIdentityAndDefaults() throws Exception {
         List<Change> changes = parse("CREATE TABLE dbo.t (id int IDENTITY(100,5) NOT NULL, "
                 + "amount decimal(10,2) CONSTRAINT df_amount DEFAULT ((0)), created datetime DEFAULT (getdate()), "
-                + "CONSTRAINT ck_t CHECK (amount >= 0))", MSSQL);
+                + "code nvarchar(10) DEFAULT N'abc', CONSTRAINT ck_t CHECK (amount >= 0))", MSSQL);
 
         CreateTableChangeAppDBA change = assertInstanceOf(CreateTableChangeAppDBA.class, changes.get(0));
-        assertEquals(3, change.getColumns().size());
+        assertEquals(4, change.getColumns().size());
         ColumnConfig id = change.getColumns().get(0);
         assertTrue(id.isAutoIncrement());
         assertEquals(BigInteger.valueOf(100), id.getStartWith());
@@ -69,6 +69,7 @@ class CreateStatementsTest {
         assertEquals(0, amount.getDefaultValueNumeric().intValue());
         assertEquals("df_amount", amount.getDefaultValueConstraintName());
         assertEquals("getdate()", change.getColumns().get(2).getDefaultValueComputed().getValue());
+        assertEquals("abc", change.getColumns().get(3).getDefaultValue());
         assertNull(change.getStorageOptions());
     }
 

@@ -38,6 +38,7 @@ class DropRenameDeleteTest {
         DeleteDataChange sqlServer = (DeleteDataChange) parse("DELETE TOP (5) PERCENT dbo.t WHERE a IN (1,2)", MSSQL).get(0);
         assertEquals("t", sqlServer.getTableName());
         assertEquals("a IN(1, 2)", sqlServer.getWhere());
+        assertEquals("code = N'ABC'", ((DeleteDataChange) parse("DELETE FROM dbo.c WHERE code = N'ABC'", MSSQL).get(0)).getWhere());
 
         DeleteDataChange postgres = (DeleteDataChange) parse(
                 "WITH old AS (SELECT 1) DELETE FROM ONLY s.t WHERE x = 'y'", POSTGRES).get(0);

@@ -51,16 +51,17 @@ class TokenStreamTest {
         QuotedStringToken text = assertInstanceOf(QuotedStringToken.class, tokens.get(0));
         assertEquals("it's", text.getValue());
         assertEquals("'it''s'", text.toString());
-        assertEquals("N", tokens.getString(1));
-        assertInstanceOf(QuotedStringToken.class, tokens.get(2));
-        ObjectNameToken quoted = (ObjectNameToken) tokens.get(3);
+        QuotedStringToken unicode = assertInstanceOf(QuotedStringToken.class, tokens.get(1));
+        assertEquals("x", unicode.getValue());
+        assertEquals("N'x'", unicode.toString());
+        ObjectNameToken quoted = (ObjectNameToken) tokens.get(2);
         assertEquals("Emp", quoted.getName());
         assertEquals("\"Emp\"", quoted.toString());
-        assertEquals("dbo", ((ObjectNameToken) tokens.get(4)).getSchema());
-        ObjectNameToken fourParts = (ObjectNameToken) tokens.get(5);
+        assertEquals("dbo", ((ObjectNameToken) tokens.get(3)).getSchema());
+        ObjectNameToken fourParts = (ObjectNameToken) tokens.get(4);
         assertEquals("db", fourParts.getCatalog());
         assertEquals("t", fourParts.getName());
-        assertEquals("t", ((ObjectNameToken) tokens.get(6)).getName());
+        assertEquals("t", ((ObjectNameToken) tokens.get(5)).getName());
     }
 
     @Test

@@ -229,11 +229,11 @@ public class SQLServerReaderHelper {
 
     /**
      * Returns true for "on", false for "off", and null when the key is missing or has any other
-     * value. The match is exact and lowercase.
+     * value. The key and the value match ignoring case.
      */
     public static Boolean getBooleanValuesForONAndOFF(TokenStream tokenStream, String key) throws SqlParserException {
         if(tokenStream.handle().createMap("=").containsKey(key)) {
-            switch (tokenStream.handle().createMap("=").get(key)) {
+            switch (tokenStream.handle().createMap("=").get(key).toLowerCase()) {
                 case "on":
                     return true;
                 case "off":

@@ -126,8 +126,8 @@ public class AddPrimaryKeySqlReader extends AbstractSqlReader {
                 .forAllTokensAfter("using index", tokenStream -> {
                     CreateIndexChangeAppDBA createIndexChange = addIndexNameOrCreateNewCreateIndexChange(change, database, tokenStream);
                     createIndexChangeRef.set(createIndexChange);
-                    TokenizedClauseHandler primaryKeyAttrHandler = tokenStream.handle();
-                    primaryKeyAttrHandler.foreachTokenStreamInFirstGroupAfter("with", indexOptionHandler -> {
+                })
+                .foreachTokenStreamInFirstGroupAfter("with", indexOptionHandler -> {
                         String indexOptionType = indexOptionHandler.getString(0);
                         TokenizedClauseHandler sp = indexOptionHandler.handle();
                         if (indexOptionType.equalsIgnoreCase("data_compression")) {
@@ -156,7 +156,6 @@ public class AddPrimaryKeySqlReader extends AbstractSqlReader {
                         if (indexOptionType.equalsIgnoreCase("allow_page_locks")) {
                             change.setAllowPageLocks(SQLServerReaderHelper.getBooleanValuesForONAndOFF(indexOptionHandler, "allow_page_locks"));
                         }
-                    });
                 });
         // Handles a FILLFACTOR written after WITH without a parenthesised option list.
         handler.forAllTokensAfter("with", tokenizedClause -> SQLServerReaderHelper.setFillFactorIfNotInGrouptoken(tokenizedClause, change::setFillFactor));

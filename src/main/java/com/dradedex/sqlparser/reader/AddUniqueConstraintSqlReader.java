@@ -125,8 +125,6 @@ public class AddUniqueConstraintSqlReader extends AbstractSqlReader {
             CreateIndexChangeAppDBA createIndexChange = addIndexNameOrCreateNewCreateIndexChange(change, database, tokenStream);
             createIndexChangeRef.set(createIndexChange);
         });
-        // Unlike primary keys, WITH (...) options are read from the whole group, not only from
-        // inside USING INDEX.
         handler.foreachTokenStreamInFirstGroupAfter("with", indexOptionHandler -> {
             String indexOptionType = indexOptionHandler.getString(0);
             TokenizedClauseHandler sp = indexOptionHandler.handle();
