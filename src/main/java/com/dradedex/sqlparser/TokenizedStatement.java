@@ -79,9 +79,9 @@ public class TokenizedStatement {
 		String nextExpectedKeyword = expectedQueue.peek();
 
 		// The first token must be a KeywordToken that matches the first expected keyword;
-		// otherwise the cast throws or null is returned.
-		KeywordToken firstToken = (KeywordToken) inputTokens.get(0);
-		if (!firstToken.matches(nextExpectedKeyword)) {
+		// otherwise null is returned.
+		Token firstToken = inputTokens.get(0);
+		if (!(firstToken instanceof KeywordToken) || !((KeywordToken) firstToken).matches(nextExpectedKeyword)) {
 			return null;
 		}
 

@@ -46,6 +46,10 @@ class AlterTableTest {
         assertEquals(0, change.getColumns().get(0).getDefaultValueNumeric().intValue());
         assertEquals("c2", change.getColumns().get(1).getName());
         assertFalse(change.getColumns().get(1).getConstraints().isNullable());
+
+        List<Change> withConstraint = parse("ALTER TABLE hr.emp ADD (c3 DATE, CONSTRAINT pk_c3 PRIMARY KEY (c3))", ORACLE);
+        assertEquals(1, ((AddColumnChangeAppDBA) withConstraint.get(0)).getColumns().size());
+        assertInstanceOf(AddPrimaryKeyChangeAppDBA.class, withConstraint.get(1));
     }
 
     @Test
@@ -101,9 +105,10 @@ class AlterTableTest {
         assertEquals(Short.valueOf((short) 80), key.getFillFactor());
 
         AddPrimaryKeyChangeAppDBA withOptions = (AddPrimaryKeyChangeAppDBA) parse(
-                "ALTER TABLE dbo.c ADD CONSTRAINT pk_c PRIMARY KEY CLUSTERED (id) WITH (fillfactor = 80, pad_index = on)", MSSQL).get(0);
+                "ALTER TABLE dbo.c ADD CONSTRAINT pk_c PRIMARY KEY CLUSTERED (id) WITH (fillfactor = 80, pad_index = on, statistics_norecompute = on)", MSSQL).get(0);
         assertEquals(Short.valueOf((short) 80), withOptions.getFillFactor());
         assertTrue(withOptions.getPadIndex());
+        assertFalse(withOptions.getRecomputeStatistics());
     }
 
     @Test
@@ -203,9 +208,10 @@ class AlterTableTest {
         assertTrue(unique.getPadIndex());
 
         AddUniqueConstraintChangeAppDBA upperCase = (AddUniqueConstraintChangeAppDBA) parse(
-                "ALTER TABLE dbo.c ADD CONSTRAINT uq_c UNIQUE (email) WITH (FILLFACTOR = 70, PAD_INDEX = ON)", MSSQL).get(0);
+                "ALTER TABLE dbo.c ADD CONSTRAINT uq_c UNIQUE (email) WITH (FILLFACTOR = 70, PAD_INDEX = ON, STATISTICS_NORECOMPUTE = ON)", MSSQL).get(0);
         assertEquals(Short.valueOf((short) 70), upperCase.getFillFactor());
         assertTrue(upperCase.getPadIndex());
+        assertFalse(upperCase.getRecomputeStatistics());
     }
 
     @Test
@@ -276,6 +282,10 @@ class AlterTableTest {
         assertEquals("t", ((ModifyDataTypeChange) postgres.get(0)).getTableName());
         assertEquals("varchar(20)", ((ModifyDataTypeChange) postgres.get(0)).getNewDataType());
         assertEquals("d", ((ModifyDataTypeChange) postgres.get(1)).getColumnName());
+
+        List<Change> columnNamedType = parse("ALTER TABLE t ALTER COLUMN type TYPE bigint, ALTER COLUMN type SET DEFAULT 0", POSTGRES);
+        assertEquals(1, columnNamedType.size());
+        assertEquals("bigint", ((ModifyDataTypeChange) columnNamedType.get(0)).getNewDataType());
     }
 
     @Test

@@ -195,6 +195,8 @@ class CreateStatementsTest {
         CreateTriggerChange postgres = (CreateTriggerChange) parse(
                 "CREATE TRIGGER trg2 BEFORE INSERT ON emp FOR EACH ROW EXECUTE PROCEDURE audit_fn()", POSTGRES).get(0);
         assertEquals("audit_fn", postgres.getProcedureName());
+        assertEquals("audit_fn", ((CreateTriggerChange) parse(
+                "CREATE TRIGGER trg4 BEFORE INSERT ON emp FOR EACH ROW EXECUTE FUNCTION audit_fn()", POSTGRES).get(0)).getProcedureName());
 
         CreateTriggerChange sqlServer = (CreateTriggerChange) parse(
                 "CREATE TRIGGER trg3 ON DATABASE FOR CREATE_TABLE AS PRINT 'x'", MSSQL).get(0);
@@ -230,5 +232,6 @@ class CreateStatementsTest {
 
         assertEquals(1, changes.size());
         assertEquals("INSERT INTO t (a, b) VALUES (1, 'x;y')", ((RawSQLChange) changes.get(0)).getSql());
+        assertInstanceOf(RawSQLChange.class, parse("(SELECT 1 FROM dual)", ORACLE).get(0));
     }
 }

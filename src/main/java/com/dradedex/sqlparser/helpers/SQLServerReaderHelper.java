@@ -181,9 +181,9 @@ public class SQLServerReaderHelper {
         changed |= checkIfPresentAndSetValues("not null", false, tokenStream, constraintsConfig::setNullable);
         int idx = tokenStream.indexOf("check");
         if (idx >= 0 && tokenStream.size()>idx+1) {
-            // "not for replication" is searched in the whole stream but assumed to follow "check"
-            // directly. idx + 4 skips "check" plus those three words to reach the condition.
-            Boolean notForReplication = tokenStream.indexOf("not for replication") > -1;
+            // "not for replication" counts only right after "check". idx + 4 skips "check" plus
+            // those three words to reach the condition.
+            Boolean notForReplication = tokenStream.subStream(idx + 1).indexOf("not for replication") == 0;
             TokenStream checkStream;
             if (notForReplication) {
                 checkStream = tokenStream.subStream(idx + 4);

@@ -62,16 +62,18 @@ public class AddColumnSqlReader extends AbstractSqlReader {
             } else {
                 hasColumnDefinition = firstKeywordTokens.stream().anyMatch(firstTokenAfterAdd.toString()::equalsIgnoreCase) == false;
             }
-            // Once any group is a column definition, every group after "add" is passed to the
-            // Oracle helper, constraint groups included.
+            // Once any group is a column definition, every column group after "add" is passed to
+            // the Oracle helper; constraint groups are skipped.
             if (hasColumnDefinition) {
                 AddColumnChangeAppDBA change = new AddColumnChangeAppDBA();
                 statement.after("table")
                         .setObjectNameFromFirstToken(change::setCatalogName, change::setSchemaName, change::setTableName);
 
                 statement.after("add").foreachInGroup(true, groupStream -> {
-                    AddColumnConfig columnConfig = OracleReaderHelper.getAddColumnConfigFromTokenStream(groupStream);
-                    change.addColumn(columnConfig);
+                    if (firstKeywordTokens.stream().anyMatch(groupStream.getString(0)::equalsIgnoreCase) == false) {
+                        AddColumnConfig columnConfig = OracleReaderHelper.getAddColumnConfigFromTokenStream(groupStream);
+                        change.addColumn(columnConfig);
+                    }
                 });
                 changeList.add(change);
             }

@@ -143,7 +143,8 @@ public class AddUniqueConstraintSqlReader extends AbstractSqlReader {
                 change.setIgnoreDuplicateKeys(SQLServerReaderHelper.getBooleanValuesForONAndOFF(indexOptionHandler, "ignore_dup_key"));
             }
             if (indexOptionType.equalsIgnoreCase("statistics_norecompute")) {
-                change.setRecomputeStatistics(SQLServerReaderHelper.getBooleanValuesForONAndOFF(indexOptionHandler, "statistics_norecompute"));
+                Boolean noRecompute = SQLServerReaderHelper.getBooleanValuesForONAndOFF(indexOptionHandler, "statistics_norecompute");
+                change.setRecomputeStatistics(noRecompute == null ? null : !noRecompute);
             }
             if (indexOptionType.equalsIgnoreCase("statistics_incremental")) {
                 change.setIncrementalStatistics(SQLServerReaderHelper.getBooleanValuesForONAndOFF(indexOptionHandler, "statistics_incremental"));

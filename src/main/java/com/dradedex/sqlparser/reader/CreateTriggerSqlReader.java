@@ -41,8 +41,8 @@ public class CreateTriggerSqlReader extends AbstractSqlReader {
         }
         if (statement.getDatabase() instanceof PostgresDatabase) {
             // The index points at "execute", so +2 is the procedure name. For example, "execute
-            // procedure fn" gives fn.
-            int idxOfProcedure = statementAfterOn.indexOf("execute procedure");
+            // procedure fn" or "execute function fn" gives fn.
+            int idxOfProcedure = Math.max(statementAfterOn.indexOf("execute procedure"), statementAfterOn.indexOf("execute function"));
             String procedureName = statementAfterOn.getString(idxOfProcedure + 2);
             change.setProcedureName(procedureName);
         }

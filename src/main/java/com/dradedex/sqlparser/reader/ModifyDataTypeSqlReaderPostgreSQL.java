@@ -63,13 +63,15 @@ public class ModifyDataTypeSqlReaderPostgreSQL extends AbstractSqlReader {
         actionStatement.handle().foreachInGroup(
                 true,
                 handler -> {
-                    // Find the indexes for the alter and type keywords
+                    // Find the indexes for the alter and type keywords; type is looked for after the
+                    // column name, which may itself be type
                     final int idxOfAlter = handler.indexOf("alter");
-                    final int idxOfType = handler.indexOf("type");
+                    final int idxOfName = "column".equalsIgnoreCase(handler.getString(1)) ? 2 : 1;
+                    final int idxOfType = handler.subStream(idxOfName + 1).indexOf("type") + idxOfName + 1;
 
                     // If both keywords are found the action will modify the data type. This is the only type of action
                     // we are interested in
-                    if (idxOfAlter == 0 && idxOfType > 0) {
+                    if (idxOfAlter == 0 && idxOfType > idxOfName) {
                         final ModifyDataTypeChange change = new ModifyDataTypeChange();
 
                         // Extract the table name
