@@ -81,14 +81,10 @@ public class ModifyDataTypeSqlReaderPostgreSQL extends AbstractSqlReader {
                                 change::setTableName
                         );
 
-                        // Extract the column name as this is either first or second arg to alter
-                        if ("column".equalsIgnoreCase(handler.getString(idxOfAlter + 1))) {
-                            // The COLUMN keyword is optional. "alter column c" puts the name at
-                            // index 2, while "alter c" puts it at index 1.
-                            change.setColumnName(handler.getString(idxOfAlter + 2));
-                        } else {
-                            change.setColumnName(handler.getString(idxOfAlter + 1));
-                        }
+                        // Extract the column name as this is either first or second arg to alter.
+                        // The COLUMN keyword is optional. "alter column c" puts the name at
+                        // index 2, while "alter c" puts it at index 1.
+                        change.setColumnName(handler.getString(idxOfName));
                         // The data type always follows the type keyword
                         final TokenStream dataTypeStream = handler.subStream(idxOfType + 1);
 
