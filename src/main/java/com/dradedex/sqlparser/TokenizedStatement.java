@@ -28,7 +28,7 @@ public class TokenizedStatement {
 	}
 
 	public static TokenizedStatement parse(String rawSql, TokenStream tokens, String[] commandSequence) {
-		return parse(rawSql, tokens, java.util.Collections.singletonList(commandSequence), null);
+		return parse(rawSql, tokens, Collections.singletonList(commandSequence), null);
 	}
 
 	public static TokenizedStatement parse(String rawSql, TokenStream tokens, List<String[]> allowedCommandSequences) {
@@ -47,11 +47,11 @@ public class TokenizedStatement {
 		}
 		// Sequences are tried in list order and the first one that parses wins. Null or empty
 		// sequences are skipped.
-		for (String[] excludeCommandSorted : allowedCommandSequences) {
-			if (excludeCommandSorted == null || excludeCommandSorted.length <= 0) {
+		for (String[] commandSequence : allowedCommandSequences) {
+			if (commandSequence == null || commandSequence.length <= 0) {
 				continue;
 			}
-			TokenizedStatement statement = parseTokenizedStatement(rawSql, tokens, excludeCommandSorted, excludeKeywords);
+			TokenizedStatement statement = parseTokenizedStatement(rawSql, tokens, commandSequence, excludeKeywords);
 			if (statement != null) {
 				return statement;
 			}
@@ -99,7 +99,7 @@ public class TokenizedStatement {
 			if (currentClause != null && expectedQueue.isEmpty()) {
 				currentClause.add(token);
 			} else {
-				String expectedKeyword = (nextExpectedKeyword = expectedQueue.peek());
+				String expectedKeyword = expectedQueue.peek();
 
 				// A keyword found inside a group is consumed from the queue but starts no clause;
 				// the group itself stays in the current clause.
@@ -164,8 +164,8 @@ public class TokenizedStatement {
 	 */
 	private static boolean tokenMatchesExcludeKeyWords(final GroupedTokens token, final String[] excludeKeywords) {
 		for (TokenStream tokenStream : token.groups) {
-			for (Token tokenStr : tokenStream) {
-				if (tokenMatchesExcludeKeyWords(tokenStr, excludeKeywords)) {
+			for (Token groupToken : tokenStream) {
+				if (tokenMatchesExcludeKeyWords(groupToken, excludeKeywords)) {
 					return true;
 				}
 			}
