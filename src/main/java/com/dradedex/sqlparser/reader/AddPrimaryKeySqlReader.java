@@ -129,14 +129,14 @@ public class AddPrimaryKeySqlReader extends AbstractSqlReader {
                 })
                 .foreachTokenStreamInFirstGroupAfter("with", indexOptionHandler -> {
                         String indexOptionType = indexOptionHandler.getString(0);
-                        TokenizedClauseHandler sp = indexOptionHandler.handle();
+                        TokenizedClauseHandler optionClauseHandler = indexOptionHandler.handle();
                         if (indexOptionType.equalsIgnoreCase("data_compression")) {
-                            change.setDataCompression(sp.createMap("=").get("data_compression"));
+                            change.setDataCompression(optionClauseHandler.createMap("=").get("data_compression"));
                         }
                         if (indexOptionType.equalsIgnoreCase("fillfactor")) {
                             // Short.parseShort throws NumberFormatException for a value outside
                             // -32768..32767 or one that is not a number.
-                            change.setFillFactor(Short.parseShort(sp.createMap("=").get("fillfactor")));
+                            change.setFillFactor(Short.parseShort(optionClauseHandler.createMap("=").get("fillfactor")));
                         }
                         if (indexOptionType.equalsIgnoreCase("pad_index")) {
                             change.setPadIndex(SQLServerReaderHelper.getBooleanValuesForONAndOFF(indexOptionHandler, "pad_index"));

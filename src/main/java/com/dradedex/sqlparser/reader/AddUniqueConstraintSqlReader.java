@@ -62,7 +62,7 @@ public class AddUniqueConstraintSqlReader extends AbstractSqlReader {
                 AddUniqueConstraintChangeAppDBA change = new AddUniqueConstraintChangeAppDBA();
                 // This handler covers the whole group and is kept for reading options once the
                 // names are set.
-                TokenizedClauseHandler handler1 = tokenStream.handle();
+                TokenizedClauseHandler groupHandler = tokenStream.handle();
                 String constraintName = getUniqueKeyNameIfExists(tokenStream);
                 if (constraintName != null) {
                     change.setConstraintName(constraintName);
@@ -96,7 +96,7 @@ public class AddUniqueConstraintSqlReader extends AbstractSqlReader {
 
                 // This runs after the constraint, table and column names are set, because a
                 // derived Oracle index copies them.
-                CreateIndexChangeAppDBA createIndexChange = setValuesFromTokensAfterUnique(handler1, change, statement.getDatabase());
+                CreateIndexChangeAppDBA createIndexChange = setValuesFromTokensAfterUnique(groupHandler, change, statement.getDatabase());
                 // The index change goes before the constraint change that refers to it.
                 if (createIndexChange != null) {
                     changeList.add(createIndexChange);
@@ -127,14 +127,14 @@ public class AddUniqueConstraintSqlReader extends AbstractSqlReader {
         });
         handler.foreachTokenStreamInFirstGroupAfter("with", indexOptionHandler -> {
             String indexOptionType = indexOptionHandler.getString(0);
-            TokenizedClauseHandler sp = indexOptionHandler.handle();
+            TokenizedClauseHandler optionClauseHandler = indexOptionHandler.handle();
             if (indexOptionType.equalsIgnoreCase("data_compression")) {
-                change.setDataCompression(sp.createMap("=").get("data_compression"));
+                change.setDataCompression(optionClauseHandler.createMap("=").get("data_compression"));
             }
             if (indexOptionType.equalsIgnoreCase("fillfactor")) {
                 // Short.parseShort throws NumberFormatException for a value that is not a number
                 // or is out of short range.
-                change.setFillFactor(Short.parseShort(sp.createMap("=").get("fillfactor")));
+                change.setFillFactor(Short.parseShort(optionClauseHandler.createMap("=").get("fillfactor")));
             }
             if (indexOptionType.equalsIgnoreCase("pad_index")) {
                 change.setPadIndex(SQLServerReaderHelper.getBooleanValuesForONAndOFF(indexOptionHandler, "pad_index"));
