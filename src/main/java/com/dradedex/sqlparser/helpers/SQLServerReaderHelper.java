@@ -101,8 +101,8 @@ public class SQLServerReaderHelper {
                             } else {
                                 // A bare IDENTITY with no group defaults both seed and increment
                                 // to 1.
-                                columnConfigAppDBA.setIncrementBy(BigInteger.valueOf(1));
-                                columnConfigAppDBA.setStartWith(BigInteger.valueOf(1));
+                                columnConfigAppDBA.setIncrementBy(BigInteger.ONE);
+                                columnConfigAppDBA.setStartWith(BigInteger.ONE);
                             }
 
                         });
