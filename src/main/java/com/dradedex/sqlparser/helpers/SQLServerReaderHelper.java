@@ -291,7 +291,6 @@ public class SQLServerReaderHelper {
     }
 
     public static ObjectNameToken parseObjectfromString(String string) {
-        org.apache.commons.lang3.StringUtils.countMatches(string, "\"");
         // Strips one matching pair of outer single or double quotes before splitting.
         if ((string.startsWith("'") && string.endsWith("'")) || (string.startsWith("\"") && string.endsWith("\""))) {
             string = string.substring(1, string.length() - 1);

@@ -56,7 +56,6 @@ public class AddUniqueConstraintSqlReader extends AbstractSqlReader {
         statementToBeParsed.foreachInGroup(true, tokenStream -> {
             String firstToken = tokenStream.getString(0);
             int idxOfUnique = tokenStream.indexOf("unique");
-            tokenStream.indexOf("constraint");
             // query can optionally have a name for constraint
             if (idxOfUnique > -1) {
                 AddUniqueConstraintChangeAppDBA change = new AddUniqueConstraintChangeAppDBA();
