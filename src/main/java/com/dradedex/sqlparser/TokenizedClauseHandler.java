@@ -766,11 +766,11 @@ public class TokenizedClauseHandler {
 	public TokenizedClauseHandler setStringValueFromFirstToken(ClauseHandler<String> clauseHandler)
 			throws SqlParserException {
 		if (clause.getTokens() != null && clause.getTokens().size() > 0) {
-			Token one = clause.getTokens().get(0);
+			Token firstToken = clause.getTokens().get(0);
 			// A quoted string is passed without its quotes; any other token is passed as its text
 			// form.
-			String oneS = one instanceof QuotedStringToken ? ((QuotedStringToken) one).getValue() : one.toString();
-			clauseHandler.handle(oneS);
+			String firstTokenValue = firstToken instanceof QuotedStringToken ? ((QuotedStringToken) firstToken).getValue() : firstToken.toString();
+			clauseHandler.handle(firstTokenValue);
 		}
 		return this;
 	}
